@@ -26,6 +26,7 @@ import cn.ixviro.memos.ui.profile.ProfileScreen
 import cn.ixviro.memos.ui.theme.MastodonTheme
 import cn.ixviro.memos.ui.theme.ThemeManager
 import cn.ixviro.memos.ui.timeline.TimelineScreen
+import coil.Coil
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 
@@ -49,10 +50,11 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Coil.setImageLoader(this)
 
         setContent {
-            val isDark by ThemeManager.isDark().collectAsState()
-            MastodonTheme(isDarkTheme = isDark) {
+            val isDark by ThemeManager.isDark.collectAsState()
+            MastodonTheme(darkTheme = isDark) {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
@@ -112,14 +114,14 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
                                 ProfileScreen(
                                     onBack = { navController.popBackStack() },
                                     onLogout = { navController.navigate("login") { popUpTo(0) { inclusive = true } } },
-                                    onAccountsClick = { navController.navigate("accounts") }
+                                    onAccountManage = { navController.navigate("accounts") }
                                 )
                             }
                             composable("accounts") {
                                 AccountsScreen(
                                     onBack = { navController.popBackStack() },
                                     onAddAccount = { navController.navigate("login") { popUpTo("accounts") { inclusive = true } } },
-                                    onAccountSwitched = {
+                                    onAccountSelected = {
                                         val account = AccountManager.getCurrentAccount()
                                         val token = account?.accessToken
                                         val apiHost = account?.host ?: "https://memos-server.example:9999"

@@ -2,6 +2,13 @@ package cn.ixviro.memos.ui.common
 
 import android.util.Log
 
+sealed class InlinePart {
+    data class Text(val text: String) : InlinePart()
+    data class Link(val text: String, val url: String) : InlinePart()
+    data class Bold(val text: String) : InlinePart()
+    data class Tag(val text: String) : InlinePart()
+}
+
 fun parseInlineParts(text: String): List<InlinePart> {
     val parts = mutableListOf<InlinePart>()
     var currentIndex = 0

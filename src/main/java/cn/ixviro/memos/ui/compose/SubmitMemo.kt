@@ -39,7 +39,7 @@ internal suspend fun submitMemo(
             val requestBody = RequestBody.create(mimeType.toMediaTypeOrNull(), bytes)
             val fileName = getFileName(uri, context)
             val part = MultipartBody.Part.createFormData("file", fileName, requestBody)
-            val api = MemosClient.getInstance()!!
+            val api = MemosClient.instance!!
             val resourceResponse = api.uploadResource(part)
             // The logged index is the count before appending, so the first upload logs 0.
             Log.d("ComposeScreen", "Upload[${resourceIds.size}] -> resourceId=${resourceResponse.id}")
@@ -49,7 +49,7 @@ internal suspend fun submitMemo(
         val isPasswordLogin = AccountManager.isPasswordLoginMode()
         Log.d("ComposeScreen", "发布 creatorId=$creatorId, isPasswordLogin=$isPasswordLogin")
 
-        val api = MemosClient.getInstance()!!
+        val api = MemosClient.instance!!
         api.createMemo(
             MemosApi.CreateMemoRequest(
                 creatorId,

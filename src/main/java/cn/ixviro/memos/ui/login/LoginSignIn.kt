@@ -47,9 +47,9 @@ suspend fun loginSignIn(
             key = accountKey,
             host = host,
             username = username.value.trim(),
-            token = null,
+            accessToken = null,
             creatorId = userId,
-            isCookieAuth = true,
+            isPasswordLogin = true,
         )
         AccountManager.addOrUpdateAccount(account)
         val accountPrefs = context.getSharedPreferences("memos_accounts", Context.MODE_PRIVATE)
@@ -58,6 +58,10 @@ suspend fun loginSignIn(
         if (currentCookies.isNotEmpty()) {
             val rawCookies = currentCookies.map { it.toString() }
             AccountManager.updateAccountCookies(accountKey, rawCookies)
+            // The session landed in the jar of the account that was current before this sign-in:
+            // clear it there and rebuild the client on this account's own jar.
+            MemosClient.clearCookies()
+            MemosClient.initWithHost(context, host, null)
             MemosClient.injectCookies(currentCookies)
             Log.d("LoginScreen", "Restored ${currentCookies.size} cookies into CookieJar")
         } else {

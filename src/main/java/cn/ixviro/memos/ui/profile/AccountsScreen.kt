@@ -59,8 +59,8 @@ fun AccountsScreen(
 ) {
     val context = LocalContext.current
     // Collected as state so a theme or script change recomposes the whole screen.
-    val isDark by ThemeManager.isDark().collectAsState()
-    val isTraditional by ThemeManager.isTraditionalChinese().collectAsState()
+    val isDark by ThemeManager.isDark.collectAsState()
+    val isTraditional by ThemeManager.isTraditionalChinese.collectAsState()
 
     // Every colour below is picked from isDark, so nothing here has to read the theme again.
     val bgColor = Color(if (isDark) 0xFF121212 else 0xFFF5F5F5)
@@ -73,7 +73,7 @@ fun AccountsScreen(
     val accounts = remember { mutableStateOf(AccountManager.getAllAccounts()) }
     // Read directly on each recomposition rather than observed, so the highlighted row only moves
     // when something else recomposes this screen, such as the refresh after a switch.
-    val currentAccount = AccountManager.currentAccount
+    val currentAccount = AccountManager.getCurrentAccount()
 
     Scaffold(
         topBar = {

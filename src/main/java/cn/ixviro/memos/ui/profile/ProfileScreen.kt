@@ -69,7 +69,7 @@ fun ProfileScreen(onBack: () -> Unit, onLogout: () -> Unit, onAccountManage: () 
     // then shows empty stats and the placeholder name.
     LaunchedEffect(Unit) {
         try {
-            val api = MemosClient.getInstance() ?: throw IllegalStateException("未初始化")
+            val api = MemosClient.instance ?: throw IllegalStateException("未初始化")
             // Get current user info from user list
             val users = api.getUsers()
             if (users.isNotEmpty()) {
@@ -234,6 +234,13 @@ fun ProfileScreen(onBack: () -> Unit, onLogout: () -> Unit, onAccountManage: () 
                         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardBg)
                             .clickable { showLangDialog = true }.padding(16.dp), contentAlignment = Alignment.Center
                     ) { Text(Strings.toTraditional(if (isTraditional) "当前：繁体中文" else "当前：简体中文", isTraditional), color = textColor, fontSize = 16.sp) }
+                }
+                // Logout
+                item {
+                    Box(
+                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardBg)
+                            .clickable { showLogoutDialog = true }.padding(16.dp), contentAlignment = Alignment.Center
+                    ) { Text(Strings.toTraditional("退出登录", isTraditional), color = Color(0xFFFF5050), fontSize = 16.sp) }
                 }
             }
         }

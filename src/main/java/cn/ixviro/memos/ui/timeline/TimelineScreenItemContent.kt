@@ -23,14 +23,14 @@ class TimelineScreenItemContent(
     private val textColor: Color,
     private val subTextColor: Color,
     private val primaryGreen: Color,
-    private val onMemoClick: Function3<Any?, Any?, Any?, Unit>,
+    private val onMemoClick: (Memo, List<Memo>, Int) -> Unit,
     private val isDark: State<Boolean>,
     private val selectedImageIndex: MutableState<Int?>,
     private val currentImageUrls: MutableState<List<String>>,
     private val showImageViewer: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p0: LazyItemScope, p1: Int) {
+    operator fun invoke(p0: LazyItemScope, p1: Int) {
         val index = p1
         val memo = items[index]
         // Index 0 always starts a year; otherwise the year is compared with the preceding

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.ixviro.memos.data.api.MemosClient
 import cn.ixviro.memos.data.model.Memo
+import cn.ixviro.memos.data.model.User
 import kotlinx.coroutines.launch
 
 /**
@@ -28,6 +29,9 @@ class TimelineViewModel : ViewModel() {
     var currentUserId: Int? by mutableStateOf(null)
         private set
 
+    var currentUser: User? by mutableStateOf(null)
+        private set
+
     init {
         loadUserAndMemos()
     }
@@ -38,7 +42,7 @@ class TimelineViewModel : ViewModel() {
             error = null
 
             try {
-                val apiClient = MemosClient.getInstance()
+                val apiClient = MemosClient.instance
                 // Early returns reset isLoading themselves because they skip the reset after the
                 // try.
                 if (apiClient == null) {
@@ -55,9 +59,10 @@ class TimelineViewModel : ViewModel() {
                 }
 
                 currentUserId = users[0].id
+                currentUser = users[0]
                 Log.d("TimelineVM", "Loaded user: ${users[0]}")
 
-                val result = apiClient.getMemos(users[0].id, pageSize = 40)
+                val result = apiClient.getMemos(users[0].id, limit = 40)
                 Log.d("TimelineVM", "Loaded ${result.size} memos")
                 memos = result
             } catch (e: Exception) {
