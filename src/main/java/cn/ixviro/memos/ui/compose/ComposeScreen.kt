@@ -51,6 +51,7 @@ import cn.ixviro.memos.R
 import cn.ixviro.memos.ui.Strings
 import cn.ixviro.memos.ui.theme.ThemeManager
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // The name the content resolver reports for uri, else the last segment of its path.
@@ -64,7 +65,8 @@ internal fun getFileName(uri: Uri, context: Context): String {
 @Composable
 fun ComposeScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Requests resume on the main thread, where navigation after them must run.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val snackbarHostState = remember { SnackbarHostState() }
     val isDark by ThemeManager.isDark.collectAsState()
     val isTraditional = ThemeManager.isTraditionalChinese.collectAsState()

@@ -37,13 +37,15 @@ import androidx.compose.ui.unit.sp
 import cn.ixviro.memos.data.api.MemosClient
 import cn.ixviro.memos.ui.Strings
 import cn.ixviro.memos.ui.theme.ThemeManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
 fun LoginScreen(onLoginSuccess: () -> Unit) {
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("memos_prefs", Context.MODE_PRIVATE) }
-    val scope = rememberCoroutineScope()
+    // Requests resume on the main thread, where navigation after them must run.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val isDark by ThemeManager.isDark.collectAsState()
     val isTraditional by ThemeManager.isTraditionalChinese.collectAsState()
 
