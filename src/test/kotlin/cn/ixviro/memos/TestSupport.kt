@@ -66,4 +66,4 @@ fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainA
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
     try { waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
-    catch (e: Throwable) { println("TREE:" + onAllNodes(isRoot()).get(0).printToString(Int.MAX_VALUE)); throw e }
+    catch (e: Throwable) { onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println("TREE:" + onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE)) }; throw e }

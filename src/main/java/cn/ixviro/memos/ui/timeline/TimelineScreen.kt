@@ -86,7 +86,8 @@ fun TimelineScreen(
     val showImageViewer = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
 
-    // The view model's first page seeds the list; coming back to this screen reloads it.
+    // The view model's first page seeds the list, from the top; coming back to this screen
+    // reloads it, so a memo just published shows first.
     LaunchedEffect(Unit) { if (viewModel.memos.isNotEmpty()) viewModel.refresh() }
     LaunchedEffect(viewModel.memos, viewModel.currentUser) {
         memos.value = viewModel.memos
@@ -94,6 +95,7 @@ fun TimelineScreen(
         currentOffset.value = viewModel.memos.size
         hasMore.value = viewModel.memos.size == PAGE_SIZE
     }
+    LaunchedEffect(memos.value.firstOrNull()?.id) { listState.scrollToItem(0) }
     LaunchedEffect(viewModel.error) { viewModel.error?.let { showErrorSnackbar(snackbarHostState, it) } }
     LaunchedEffect(Unit) {
         WeatherRepository.loadWeather()
