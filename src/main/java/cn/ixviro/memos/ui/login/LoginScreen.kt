@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.ixviro.memos.AccountManager
 import cn.ixviro.memos.data.api.MemosClient
 import cn.ixviro.memos.ui.Strings
 import cn.ixviro.memos.ui.theme.ThemeManager
@@ -49,9 +50,10 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
     val isDark by ThemeManager.isDark.collectAsState()
     val isTraditional by ThemeManager.isTraditionalChinese.collectAsState()
 
-    // A blank address in password mode falls back to the last server used.
-    val defaultHost = remember { prefs.getString("host", null) ?: "https://memos-server.example:9999" }
-    val serverHost = remember { mutableStateOf(prefs.getString("host", null) ?: "") }
+    // The address starts as the last server used; a blank one in password mode falls back to it.
+    val lastHost = remember { AccountManager.getCurrentAccount()?.host ?: prefs.getString("host", null) }
+    val defaultHost = lastHost ?: "https://memos-server.example:9999"
+    val serverHost = remember { mutableStateOf(lastHost ?: "") }
     val accessToken = remember { mutableStateOf("") }
     val username = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
