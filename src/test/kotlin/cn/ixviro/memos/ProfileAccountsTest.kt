@@ -92,6 +92,10 @@ class ProfileAccountsTest {
             rule.onNodeWithText("删除").performClick()
             rule.onNodeWithText("xiaoming").assertDoesNotExist()
             assertEquals(listOf("admin"), AccountManager.getAllAccounts().map { it.username })
+            rule.onNodeWithText("退出").performClick()
+            rule.onNodeWithText("确定退出当前账号？").assertExists()
+            rule.onNodeWithText("确定").performClick()
+            rule.waitForText("今天去了西湖", substring = true)
         }
     }
 
