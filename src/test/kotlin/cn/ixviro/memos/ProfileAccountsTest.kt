@@ -3,8 +3,6 @@ package cn.ixviro.memos
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -63,39 +61,43 @@ class ProfileAccountsTest {
         }
     }
 
-    @Test fun accountsListSwitchAndDelete() {
+    @Test fun accountsListAddByTokenSwitchAndDelete() {
         launchMain().use {
             rule.waitForText("登录 Memos")
             rule.onNodeWithText("服务器地址").performTextInput(stub.url)
-            rule.onNode(hasSetTextAction() and hasText("访问令牌")).performTextInput("token-admin")
-            rule.onNodeWithText("登录").performClick()
-            openProfile()
-            rule.onNodeWithContentDescription("账户管理").performClick()
-            rule.onNodeWithContentDescription("添加账号").performClick()
-            rule.waitForText("密码登录")
             rule.onNodeWithText("密码登录").performClick()
             rule.onNodeWithText("用户名").performTextInput("xiaoming")
             rule.onNodeWithText("密码").performTextInput("pass456")
             rule.onNodeWithText("登录").performClick()
             rule.waitForText("只给登录用户看的笔记")
+            val xiaoming = AccountManager.getCurrentAccount()!!
+            val cookies = AccountManager.getAccountCookies(xiaoming.key)
             rule.onNodeWithContentDescription("我的").performClick()
             rule.waitForText("小明")
             rule.onNodeWithContentDescription("账户管理").performClick()
+            rule.onNodeWithContentDescription("添加账号").performClick()
+            rule.waitForText("登录 Memos")
+            rule.onNode(hasSetTextAction() and hasText("访问令牌")).performTextInput("token-admin")
+            rule.onNodeWithText("登录").performClick()
+            openProfile()
+            assertEquals("admin" to "token-admin", AccountManager.getCurrentAccount()!!.let { it.username to it.accessToken })
+            assertEquals(xiaoming, AccountManager.getAllAccounts().find { it.key == xiaoming.key })
+            assertEquals(cookies, AccountManager.getAccountCookies(xiaoming.key))
+            rule.onNodeWithContentDescription("账户管理").performClick()
             rule.onNodeWithText("密码登录").assertExists()
-            rule.onNodeWithText("admin").performClick()
-            rule.waitForText("今天去了西湖", substring = true)
-            assertEquals("admin", AccountManager.getCurrentAccount()!!.username)
-            rule.onNodeWithText("只给登录用户看的笔记").assertDoesNotExist()
+            rule.onNodeWithText("xiaoming").performClick()
+            rule.waitForText("只给登录用户看的笔记")
+            assertEquals("xiaoming", AccountManager.getCurrentAccount()!!.username)
             rule.onNodeWithContentDescription("我的").performClick()
-            rule.waitForText("管理员")
+            rule.waitForText("小明")
             rule.onNodeWithContentDescription("账户管理").performClick()
             rule.onNodeWithText("删除").performClick()
-            rule.onNodeWithText("xiaoming").assertDoesNotExist()
-            assertEquals(listOf("admin"), AccountManager.getAllAccounts().map { it.username })
+            rule.onNodeWithText("admin").assertDoesNotExist()
+            assertEquals(listOf("xiaoming"), AccountManager.getAllAccounts().map { it.username })
             rule.onNodeWithText("退出").performClick()
             rule.onNodeWithText("确定退出当前账号？").assertExists()
             rule.onNodeWithText("确定").performClick()
-            rule.waitForText("今天去了西湖", substring = true)
+            rule.waitForText("只给登录用户看的笔记")
         }
     }
 

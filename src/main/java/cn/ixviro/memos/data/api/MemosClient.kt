@@ -55,9 +55,10 @@ object MemosClient {
     }
 
     private fun buildClient(context: Context, host: String, intentToken: String?) {
-        // The account's own token wins; intentToken is used only when there is no account or it
-        // has no token.
+        // A token other than the current account's own is a new token sign-in: it is used alone,
+        // with nothing of the current account (token, password mode or cookies).
         val currentAccount = AccountManager.getCurrentAccount()
+            ?.takeIf { intentToken == null || it.accessToken == intentToken }
         
         // 账户 key：用于 cookie 存储隔离，每个账户一套独立 cookie
         val accountKey = currentAccount?.key ?: "default"
