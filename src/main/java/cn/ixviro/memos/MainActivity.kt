@@ -75,9 +75,8 @@ class MainActivity : ComponentActivity(), ImageLoaderFactory {
                         val apiHost = currentAccount?.host ?: "https://memos-server.example:9999"
                         val token = currentAccount?.accessToken
                         MemosClient.initWithHost(this@MainActivity, apiHost, token)
-                        // startDestination is always "timeline" by the time the NavHost is built,
-                        // whether or not an account was found.
-                        startDestination = "timeline"
+                        // Without an account the app starts at login.
+                        startDestination = if (currentAccount != null) "timeline" else "login"
                         isInitialized = true
                     }
 

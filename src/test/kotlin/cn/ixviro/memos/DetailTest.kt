@@ -37,8 +37,9 @@ class DetailTest {
 
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
 
+    // One fast swipe of three large moves goes one memo on.
     private fun swipe(dx: Float) = rule.onNodeWithText("右滑上篇 · 左滑下篇").performTouchInput {
-        down(center); moveBy(Offset(dx, 0f)); up()
+        down(center); repeat(3) { moveBy(Offset(dx, 0f)) }; up()
     }
 
     @Test fun movesBetweenMemosWithButtonsAndSwipes() = StubServer().use { stub ->

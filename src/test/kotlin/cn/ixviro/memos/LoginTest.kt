@@ -6,6 +6,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,6 +43,12 @@ class LoginTest {
 
     @Test fun passwordSignInKeepsItsSessionAcrossLaunches() = StubServer().use { stub ->
         val protectedMemo = "只给登录用户看的笔记"
+        val httpLog = mutableListOf<String>()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { httpLog += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
         launchMain().use {
             rule.waitForText("登录 Memos")
             rule.onNodeWithText("密码登录").performClick()
@@ -51,6 +61,8 @@ class LoginTest {
             assertEquals("xiaoming", account.username)
             assertTrue(account.isPasswordLogin)
             assertTrue(AccountManager.getAccountCookies(account.key).isNotEmpty())
+            assertTrue(httpLog.isNotEmpty())
+            assertTrue(httpLog.none { "pass456" in it })
         }
         launchMain().use { rule.waitForText(protectedMemo) }
     }

@@ -93,14 +93,16 @@ object MemosClient {
 
         // 日志拦截器（隐藏认证相关 header）
         val logging = HttpLoggingInterceptor().apply {
-            // BODY logs full bodies, so the three auth headers are masked.
-            level = HttpLoggingInterceptor.Level.BODY
+            // HEADERS logs no bodies (sign-in sends the password in one), and the three auth
+            // headers are masked.
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
             redactHeader("Cookie")
             redactHeader("Set-Cookie")
         }
 
         // Cookie 捕获拦截器：提取原始 Set-Cookie headers
+        // A network interceptor, so it runs before the cookie jar saves this response's cookies.
         val cookieInterceptor = Interceptor { chain ->
             val request = chain.request()
             val response = chain.proceed(request)
@@ -160,7 +162,7 @@ object MemosClient {
         // requests never show the Authorization header it adds.
         _client = OkHttpClient.Builder()
             .cookieJar(hostBoundJar)
-            .addInterceptor(cookieInterceptor)
+            .addNetworkInterceptor(cookieInterceptor)
             .addInterceptor(logging)
             .addInterceptor(authInterceptor)
             .connectTimeout(30, TimeUnit.SECONDS)

@@ -8,6 +8,7 @@ import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import java.util.concurrent.ConcurrentHashMap
 
 class PersistentCookieJar(private val context: Context, private val accountKey: String? = null) : CookieJar {
 
@@ -21,7 +22,7 @@ class PersistentCookieJar(private val context: Context, private val accountKey: 
         context.getSharedPreferences("memos_cookies_$safeKey", Context.MODE_PRIVATE)
 
     // 内存中的 cookie 存储
-    private val cookieStore = mutableMapOf<String, String>()
+    private val cookieStore = ConcurrentHashMap<String, String>()
 
     init {
         // Non-String entries in the prefs file are ignored.
@@ -88,8 +89,8 @@ class PersistentCookieJar(private val context: Context, private val accountKey: 
         val result = mutableListOf<Cookie>()
         for (rawCookie in cookieStore.values) {
             // Cookie.parse returns null for cookies whose domain does not match url, so those are
-            // not sent.
-            Cookie.parse(url, rawCookie)?.let { result.add(it) }
+            // not sent, nor are cookies that have expired or that the server deleted.
+            Cookie.parse(url, rawCookie)?.takeIf { it.expiresAt > System.currentTimeMillis() }?.let { result.add(it) }
         }
         return result
     }

@@ -32,8 +32,7 @@ internal suspend fun submitMemo(
             val inputStream = context.contentResolver.openInputStream(uri)
             // A uri whose stream cannot be opened is skipped without an error, so fewer ids than
             // selected uris may be sent.
-            val bytes = inputStream?.readBytes() ?: return@forEach
-            inputStream.close()
+            val bytes = inputStream?.use { it.readBytes() } ?: return@forEach
             // Falls back to image/jpeg when the resolver reports no type.
             val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
             val requestBody = RequestBody.create(mimeType.toMediaTypeOrNull(), bytes)

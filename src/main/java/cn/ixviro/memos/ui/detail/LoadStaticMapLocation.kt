@@ -29,14 +29,17 @@ suspend fun loadStaticMapLocation(
 
         // An HTTP error status makes inputStream throw; malformed JSON throws below; both land in
         // the catch.
-        val reader = BufferedReader(InputStreamReader(connection.inputStream))
         val responseStr = StringBuilder()
-        var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            responseStr.append(line)
+        try {
+            BufferedReader(InputStreamReader(connection.inputStream)).use { reader ->
+                var line: String?
+                while (reader.readLine().also { line = it } != null) {
+                    responseStr.append(line)
+                }
+            }
+        } finally {
+            connection.disconnect()
         }
-        reader.close()
-        connection.disconnect()
 
         val json = JSONObject(responseStr.toString())
         val status = json.getString("status")

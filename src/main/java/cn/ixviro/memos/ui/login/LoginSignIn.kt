@@ -31,14 +31,14 @@ suspend fun loginSignIn(
         // Clearing first leaves only cookies from this signIn in the jar, which are then stored
         // with the account.
         MemosClient.clearCookies()
-        MemosClient.instance!!.signIn(
+        val signedIn = MemosClient.instance!!.signIn(
             MemosApi.SignInRequest(
                 username.value.trim(),
                 password.value
             )
         )
-        val user = MemosClient.instance!!.getUsers().firstOrNull()
-        // Without a returned user the creator id falls back to 1.
+        val user = MemosClient.instance!!.getUsers().firstOrNull { it.id == signedIn.id }
+        // Without the signed-in user in the list the creator id falls back to 1.
         val userId = user?.id ?: 1
         // Same username@host form as in loginFetchUser, so both paths key one user on one host
         // alike.

@@ -1,6 +1,7 @@
 package cn.ixviro.memos.ui.profile
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -51,6 +52,7 @@ import cn.ixviro.memos.data.model.Memo
 import cn.ixviro.memos.data.model.User
 import cn.ixviro.memos.ui.Strings
 import cn.ixviro.memos.ui.theme.ThemeManager
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun ProfileScreen(onBack: () -> Unit, onLogout: () -> Unit, onAccountManage: () -> Unit) {
@@ -65,8 +67,8 @@ fun ProfileScreen(onBack: () -> Unit, onLogout: () -> Unit, onAccountManage: () 
     val isTraditional by ThemeManager.isTraditionalChinese.collectAsState()
 
     // Keyed on Unit, so this loads once while the screen stays in composition. Any failure,
-    // including a missing client, is swallowed. isLoading still drops to false, and the screen
-    // then shows empty stats and the placeholder name.
+    // including a missing client, is shown in a toast. isLoading still drops to false, and the
+    // screen then shows empty stats and the placeholder name.
     LaunchedEffect(Unit) {
         try {
             val api = MemosClient.instance ?: throw IllegalStateException("未初始化")
@@ -85,7 +87,9 @@ fun ProfileScreen(onBack: () -> Unit, onLogout: () -> Unit, onAccountManage: () 
                 val list = api.getMemos(user.id, 1000)
                 memos = list
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            if (e !is CancellationException) Toast.makeText(context, Strings.toTraditional("加载失败: ${e.message ?: e}", isTraditional), Toast.LENGTH_SHORT).show()
+        }
         isLoading = false
     }
 

@@ -67,9 +67,8 @@ class TimelineViewModel : ViewModel() {
                 memos = result
             } catch (e: Exception) {
                 Log.e("TimelineVM", "Failed to load", e)
-                // e.message may be null, so error can stay null after a failure; memos keeps its
-                // previous list.
-                error = e.message
+                // memos keeps its previous list.
+                error = e.message ?: e.toString()
             }
 
             isLoading = false
