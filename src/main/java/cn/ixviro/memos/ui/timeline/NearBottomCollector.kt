@@ -9,29 +9,29 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * A load starts only when near the bottom, hasMoreDelegate is true and isLoadingMoreDelegate is
+ * A load starts only when near the bottom, hasMore is true and isLoadingMore is
  * false; a true emission while a load is in progress does nothing.
  */
 internal class NearBottomCollector(
-    private val hasMoreDelegate: MutableState<Boolean>,
-    private val isLoadingMoreDelegate: MutableState<Boolean>,
+    private val hasMore: MutableState<Boolean>,
+    private val isLoadingMore: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val currentUserDelegate: MutableState<User?>,
-    private val currentOffsetDelegate: MutableState<Int>,
-    private val memosDelegate: MutableState<List<Memo>>
+    private val currentUser: MutableState<User?>,
+    private val currentOffset: MutableState<Int>,
+    private val memos: MutableState<List<Memo>>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(isNearBottom: Boolean) {
         if (isNearBottom &&
-            hasMoreDelegate.value &&
-            !isLoadingMoreDelegate.value
+            hasMore.value &&
+            !isLoadingMore.value
         ) {
             loadMoreMemos(
                 scope,
-                isLoadingMoreDelegate,
-                hasMoreDelegate,
-                currentUserDelegate,
-                currentOffsetDelegate,
-                memosDelegate
+                isLoadingMore,
+                hasMore,
+                currentUser,
+                currentOffset,
+                memos
             )
         }
     }

@@ -12,26 +12,26 @@ import kotlinx.coroutines.CoroutineScope
 
 suspend fun PointerInputScope.detectPullToRefresh(
     listState: LazyListState,
-    isRefreshingDelegate: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
-    currentUserDelegate: MutableState<User?>,
-    memosDelegate: MutableState<List<Memo>>,
-    currentOffsetDelegate: MutableState<Int>,
-    hasMoreDelegate: MutableState<Boolean>
+    currentUser: MutableState<User?>,
+    memos: MutableState<List<Memo>>,
+    currentOffset: MutableState<Int>,
+    hasMore: MutableState<Boolean>
 ) {
     // One scope is held across every gesture, and this call never returns normally because the
     // tracker loops forever; it ends only when the calling coroutine is cancelled.
     awaitPointerEventScope {
         trackPullToRefresh(
             listState,
-            isRefreshingDelegate,
+            isRefreshing,
             scope,
             snackbarHostState,
-            currentUserDelegate,
-            memosDelegate,
-            currentOffsetDelegate,
-            hasMoreDelegate
+            currentUser,
+            memos,
+            currentOffset,
+            hasMore
         )
     }
 }

@@ -13,13 +13,13 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun AwaitPointerEventScope.trackPullToRefresh(
     listState: LazyListState,
-    isRefreshingDelegate: MutableState<Boolean>,
+    isRefreshing: MutableState<Boolean>,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
-    currentUserDelegate: MutableState<User?>,
-    memosDelegate: MutableState<List<Memo>>,
-    currentOffsetDelegate: MutableState<Int>,
-    hasMoreDelegate: MutableState<Boolean>
+    currentUser: MutableState<User?>,
+    memos: MutableState<List<Memo>>,
+    currentOffset: MutableState<Int>,
+    hasMore: MutableState<Boolean>
 ) {
     var dragStartY = 0f
     var isDragging = false
@@ -42,16 +42,16 @@ internal suspend fun AwaitPointerEventScope.trackPullToRefresh(
                 // 只有在列表顶部且下拉距离超过阈值时才触发刷新
                 if (listState.firstVisibleItemIndex == 0 &&
                     pullDistance > 80.dp.toPx() &&
-                    !isRefreshingDelegate.value
+                    !isRefreshing.value
                 ) {
                     onRefresh(
                         scope,
                         snackbarHostState,
-                        isRefreshingDelegate,
-                        currentUserDelegate,
-                        memosDelegate,
-                        currentOffsetDelegate,
-                        hasMoreDelegate
+                        isRefreshing,
+                        currentUser,
+                        memos,
+                        currentOffset,
+                        hasMore
                     )
                 }
                 // Reset on every release, whether or not refresh fired.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import cn.ixviro.memos.data.model.Memo
 
 /**
- * Item body for a lazy list called with a position; p1 must be a valid index into items, and
+ * Item body for a lazy list called with a position; index must be a valid index into items, and
  * displayList must hold at least index entries because the previous entry is read from it.
  */
 class TimelineScreenItemContent(
@@ -30,8 +30,7 @@ class TimelineScreenItemContent(
     private val showImageViewer: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(p0: LazyItemScope, p1: Int) {
-        val index = p1
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val memo = items[index]
         // Index 0 always starts a year; otherwise the year is compared with the preceding
         // displayList entry.
@@ -48,13 +47,11 @@ class TimelineScreenItemContent(
             }
         }
 
-        val isDarkTheme = isDark.value
-
         MemoCard(
             memo = memo,
             index = index,
             displayList = displayList,
-            isDark = isDarkTheme,
+            isDark = isDark.value,
             cardBg = cardBg,
             textColor = textColor,
             subTextColor = subTextColor,
