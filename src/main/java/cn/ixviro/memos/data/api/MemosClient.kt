@@ -54,17 +54,17 @@ object MemosClient {
         buildClient(context.applicationContext, host, token)
     }
 
-    private fun buildClient(context: Context, host: String, intentToken: String?) {
+    private fun buildClient(context: Context, host: String, requestedToken: String?) {
         // A token other than the current account's own is a new token sign-in: it is used alone,
         // with nothing of the current account (token, password mode or cookies).
         val currentAccount = AccountManager.getCurrentAccount()
-            ?.takeIf { intentToken == null || it.accessToken == intentToken }
+            ?.takeIf { requestedToken == null || it.accessToken == requestedToken }
         
         // 账户 key：用于 cookie 存储隔离，每个账户一套独立 cookie
         val accountKey = currentAccount?.key ?: "default"
 
         // Token：认证用的 token
-        val token = currentAccount?.accessToken ?: intentToken
+        val token = currentAccount?.accessToken ?: requestedToken
 
         // 是否为 Password 登录（决定 Interceptor 是否跳过 Authorization header）
         val isPasswordAccount = currentAccount?.isPasswordLogin == true
