@@ -1,5 +1,3 @@
-@file:JvmName("MemosClientKt")
-
 package cn.ixviro.memos.data.api
 
 import java.security.MessageDigest
