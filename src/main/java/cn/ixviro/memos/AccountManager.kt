@@ -150,7 +150,6 @@ object AccountManager {
      * 更新指定账号的 Cookies
      */
     fun updateAccountCookies(key: String, cookies: List<String>) {
-        val gson = Gson()
         val cookieJson = gson.toJson(cookies)
         // Cookies live in the same preferences file under "<key>_cookies", apart from the account
         // list.
@@ -161,7 +160,6 @@ object AccountManager {
      * 获取指定账号的 Cookies
      */
     fun getAccountCookies(key: String): List<String> {
-        val gson = Gson()
         val cookieJson = prefs.getString("${key}_cookies", null) ?: return emptyList()
         return try {
             gson.fromJson(cookieJson, object : TypeToken<List<String>>() {}.type)

@@ -62,7 +62,7 @@ class TimelineViewModel : ViewModel() {
                 currentUser = users[0]
                 Log.d("TimelineVM", "Loaded user: ${users[0]}")
 
-                val result = apiClient.getMemos(users[0].id, limit = 40)
+                val result = apiClient.getMemos(users[0].id, limit = PAGE_SIZE)
                 Log.d("TimelineVM", "Loaded ${result.size} memos")
                 memos = result
             } catch (e: Exception) {
